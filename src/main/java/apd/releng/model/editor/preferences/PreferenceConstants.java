@@ -1,0 +1,8 @@
+package apd.releng.model.editor.preferences;
+
+/**
+ * Constantes for the application business preference.
+ */
+public class PreferenceConstants {
+
+}
