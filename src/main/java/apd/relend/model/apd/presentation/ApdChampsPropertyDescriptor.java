@@ -109,13 +109,18 @@ public class ApdChampsPropertyDescriptor extends PropertyDescriptor
                                     // dialogue annulé
                                     return null;
                                 }
-                                // Every chosen field is replaced by a fresh copy mapped onto it,
-                                // so the list owns new fields and the originals stay in their own
-                                // containers. For example, picking 3 fields of an Ol gives 3 new
-                                // copies.
+                                // Every field chosen from elsewhere is replaced by a fresh copy
+                                // mapped onto it, so the list owns new fields and the originals
+                                // stay in their own containers. For example, picking 3 fields of
+                                // an Ol gives 3 new copies; the fields already listed stay.
                                 List<Champ> ret = new ArrayList<>(champsSelectionnes.size());
                                 for (Champ champ : champsSelectionnes)
                                 {
+                                    if (champ.eContainer() == object)
+                                    {
+                                        ret.add(champ);
+                                        continue;
+                                    }
                                     // EcoreUtil.copy gives a field with no container, so adding it
                                     // to this list does not take it away from its source.
                                     Champ copy2 = EcoreUtil.copy(champ);

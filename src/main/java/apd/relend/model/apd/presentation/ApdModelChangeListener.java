@@ -192,8 +192,10 @@ public class ApdModelChangeListener implements INotifyChangedListener
                                     if (champAncetre.equals(champ.getMappeSur()))
                                     {
                                         // The iterator removes the field, so the loop can go on
-                                        // over the same list without an error.
+                                        // over the same list without an error; clearing its
+                                        // mapping takes it off the ancestor field's mappeDepuis.
                                         iterator.remove();
+                                        champ.setMappeSur(null);
                                         break;
                                     }
                                 }
@@ -215,9 +217,13 @@ public class ApdModelChangeListener implements INotifyChangedListener
                             List<Oa> ancetres = (List<Oa>) msg.getOldValue();
                             for (Oa ancetre : ancetres)
                             {
+                                List<Champ> champs = new ArrayList<>(ol.getChamps());
                                 // The lambda takes ancetre from the enclosing loop, and ancetre is
                                 // effectively final in each pass.
                                 ol.getChamps().removeIf(champ -> ancetre.getChamps().contains(champ.getMappeSur()));
+                                // The removed fields' mappings are cleared, as in the REMOVE case.
+                                champs.removeAll(ol.getChamps());
+                                champs.forEach(champ -> champ.setMappeSur(null));
                             }
                         }
                     };
@@ -271,6 +277,7 @@ public class ApdModelChangeListener implements INotifyChangedListener
                                     if (champAncetre.equals(champ.getMappeSur()))
                                     {
                                         iterator.remove();
+                                        champ.setMappeSur(null);
                                         break;
                                     }
                                 }
@@ -292,7 +299,11 @@ public class ApdModelChangeListener implements INotifyChangedListener
                             List<Ol> ancetres = (List<Ol>) msg.getOldValue();
                             for (Ol ancetre : ancetres)
                             {
+                                List<Champ> champs = new ArrayList<>(type.getChamps());
                                 type.getChamps().removeIf(champ -> ancetre.getChamps().contains(champ.getMappeSur()));
+                                // The removed fields' mappings are cleared, as in the REMOVE case.
+                                champs.removeAll(type.getChamps());
+                                champs.forEach(champ -> champ.setMappeSur(null));
                             }
                         }
                     };
@@ -337,7 +348,7 @@ public class ApdModelChangeListener implements INotifyChangedListener
      */
     private void transvaseInto(final Champ ancetre, final Champ champ, List<Command> commands)
     {
-        ChangeCommand changeCommand = new ChangeCommand(ancetre)
+        ChangeCommand changeCommand = new ChangeCommand(champ)
         {
             @Override
             protected void doExecute()
