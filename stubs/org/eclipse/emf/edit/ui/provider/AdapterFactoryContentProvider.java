@@ -34,19 +34,24 @@ public class AdapterFactoryContentProvider implements ITreeContentProvider, INot
     @Override
     public Object[] getChildren(Object object)
     {
-        return ((ITreeItemContentProvider) adapterFactory.adapt(object, ITreeItemContentProvider.class)).getChildren(object).toArray();
+        return treeItemContentProvider(object).getChildren(object).toArray();
     }
 
     @Override
     public boolean hasChildren(Object object)
     {
-        return ((ITreeItemContentProvider) adapterFactory.adapt(object, ITreeItemContentProvider.class)).hasChildren(object);
+        return treeItemContentProvider(object).hasChildren(object);
     }
 
     @Override
     public Object getParent(Object object)
     {
-        return ((ITreeItemContentProvider) adapterFactory.adapt(object, ITreeItemContentProvider.class)).getParent(object);
+        return treeItemContentProvider(object).getParent(object);
+    }
+
+    private ITreeItemContentProvider treeItemContentProvider(Object object)
+    {
+        return (ITreeItemContentProvider) adapterFactory.adapt(object, ITreeItemContentProvider.class);
     }
 
     @Override

@@ -58,8 +58,46 @@ public class ApdEditor extends EditorPart
     protected TreeViewer viewer;
     protected PropertySheetPage propertySheetPage;
 
-    private final IAction undo = action("Undo", () -> editingDomain.getCommandStack().undo());
-    private final IAction redo = action("Redo", () -> editingDomain.getCommandStack().redo());
+    /**
+     * What the listener runs while a command is undone or redone is done at once, not recorded,
+     * so that the redo list stays.
+     */
+    protected final BasicCommandStack commandStack = new BasicCommandStack()
+    {
+        private boolean replaying;
+
+        @Override
+        public void execute(Command command)
+        {
+            if (!replaying)
+            {
+                super.execute(command);
+            }
+            else if (command.canExecute())
+            {
+                command.execute();
+            }
+        }
+
+        @Override
+        public void undo()
+        {
+            replaying = true;
+            super.undo();
+            replaying = false;
+        }
+
+        @Override
+        public void redo()
+        {
+            replaying = true;
+            super.redo();
+            replaying = false;
+        }
+    };
+
+    private final IAction undo = action("Undo", commandStack::undo);
+    private final IAction redo = action("Redo", commandStack::redo);
     private final IAction delete = action("Delete",
             () -> execute(DeleteCommand.create(editingDomain, viewer.getStructuredSelection().toList())));
 
@@ -68,43 +106,6 @@ public class ApdEditor extends EditorPart
         adapterFactory.addAdapterFactory(new ResourceItemProviderAdapterFactory());
         adapterFactory.addAdapterFactory(new ApdItemProviderAdapterFactory());
         adapterFactory.addAdapterFactory(new ReflectiveItemProviderAdapterFactory());
-        BasicCommandStack commandStack = new BasicCommandStack()
-        {
-            private boolean replaying;
-
-            /**
-             * What the listener runs while a command is undone or redone is done at once, not
-             * recorded, so that the redo list stays.
-             */
-            @Override
-            public void execute(Command command)
-            {
-                if (!replaying)
-                {
-                    super.execute(command);
-                }
-                else if (command.canExecute())
-                {
-                    command.execute();
-                }
-            }
-
-            @Override
-            public void undo()
-            {
-                replaying = true;
-                super.undo();
-                replaying = false;
-            }
-
-            @Override
-            public void redo()
-            {
-                replaying = true;
-                super.redo();
-                replaying = false;
-            }
-        };
         editingDomain = new AdapterFactoryEditingDomain(adapterFactory, commandStack, new HashMap<>());
         editingDomain.getResourceSet().getResourceFactoryRegistry().getExtensionToFactoryMap().put("apd", new XMIResourceFactoryImpl());
         adapterFactory.addListener(new ApdModelChangeListener(editingDomain));
@@ -124,7 +125,7 @@ public class ApdEditor extends EditorPart
 
     private void execute(Command command)
     {
-        editingDomain.getCommandStack().execute(command);
+        commandStack.execute(command);
     }
 
     @Override
@@ -149,7 +150,6 @@ public class ApdEditor extends EditorPart
         {
             throw new PartInitException("Cannot load " + uri, e);
         }
-        BasicCommandStack commandStack = (BasicCommandStack) editingDomain.getCommandStack();
         undo.setEnabled(false);
         redo.setEnabled(false);
         commandStack.addCommandStackListener(event -> {
@@ -226,7 +226,7 @@ public class ApdEditor extends EditorPart
     @Override
     public boolean isDirty()
     {
-        return ((BasicCommandStack) editingDomain.getCommandStack()).isSaveNeeded();
+        return commandStack.isSaveNeeded();
     }
 
     @Override
@@ -235,7 +235,7 @@ public class ApdEditor extends EditorPart
         try
         {
             resource.save(null);
-            ((BasicCommandStack) editingDomain.getCommandStack()).saveIsDone();
+            commandStack.saveIsDone();
             firePropertyChange(PROP_DIRTY);
         }
         catch (IOException e)
