@@ -14,6 +14,7 @@ import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.edit.provider.IItemPropertyDescriptor;
 import org.eclipse.emf.edit.ui.provider.PropertyDescriptor;
 import org.eclipse.jface.viewers.CellEditor;
+import org.eclipse.jface.viewers.ILabelProvider;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -86,7 +87,8 @@ public class ApdChampMappeSurPropertyDescriptor extends PropertyDescriptor
 
                 // The dialog is parented on the active workbench shell, not on the cell editor's
                 // control.
-                ElementListSelectionDialog dialog = new ElementListSelectionDialog(PlatformUI.getWorkbench().getDisplay().getActiveShell(), getLabelProvider());
+                ILabelProvider dialogLabelProvider = getLabelProvider();
+                ElementListSelectionDialog dialog = new ElementListSelectionDialog(PlatformUI.getWorkbench().getDisplay().getActiveShell(), dialogLabelProvider);
                 dialog.setElements(allPossibleParentChamps.toArray());
                 dialog.setInitialSelections(new Champ[]
                 { champ.getMappeSur() });
@@ -94,9 +96,9 @@ public class ApdChampMappeSurPropertyDescriptor extends PropertyDescriptor
                 dialog.setMessage("Champ sur lequel mapper '" + champ.getNom() + "'");
                 dialog.setMultipleSelection(false);
                 int result = dialog.open();
-                // The shared label provider is disposed after every opening, even though it was
-                // also passed to the cell editor.
-                labelProvider.dispose();
+                // The dialog's own label provider is disposed once it is closed; the cell editor
+                // keeps its own.
+                dialogLabelProvider.dispose();
 
                 // With single selection, an OK result holds one element; Cancel returns null and
                 // keeps the current mapping.

@@ -59,8 +59,9 @@ public class ApdEditor extends EditorPart
     protected PropertySheetPage propertySheetPage;
 
     /**
-     * What the listener runs while a command is undone or redone is done at once, not recorded,
-     * so that the redo list stays.
+     * What the listener asks for while a command is undone or redone is not run again: the
+     * follow-ups it ran the first time are steps of their own on this stack, undone and redone in
+     * turn, and the redo list stays.
      */
     protected final BasicCommandStack commandStack = new BasicCommandStack()
     {
@@ -72,10 +73,6 @@ public class ApdEditor extends EditorPart
             if (!replaying)
             {
                 super.execute(command);
-            }
-            else if (command.canExecute())
-            {
-                command.execute();
             }
         }
 

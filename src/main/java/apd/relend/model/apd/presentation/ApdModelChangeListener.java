@@ -390,7 +390,7 @@ public class ApdModelChangeListener implements INotifyChangedListener
 
     protected void transvaseInto(final Ol contenu, final TypeES type, List<Command> commands)
     {
-        ChangeCommand changeCommand = new ChangeCommand(contenu)
+        ChangeCommand changeCommand = new ChangeCommand(editingDomain.getResourceSet())
         {
             @Override
             protected void doExecute()
@@ -434,7 +434,7 @@ public class ApdModelChangeListener implements INotifyChangedListener
 
     protected void transvaseInto(final Oa ancetre, final Ol ol, List<Command> commands)
     {
-        ChangeCommand changeCommand = new ChangeCommand(ancetre)
+        ChangeCommand changeCommand = new ChangeCommand(editingDomain.getResourceSet())
         {
             @Override
             protected void doExecute()
@@ -475,7 +475,7 @@ public class ApdModelChangeListener implements INotifyChangedListener
 
     protected void propagateRemoval(final Oa oa, List<Command> commands)
     {
-        ChangeCommand changeCommand = new ChangeCommand(oa)
+        ChangeCommand changeCommand = new ChangeCommand(List.of(editingDomain.getResourceSet(), oa))
         {
             @Override
             protected void doExecute()
@@ -515,7 +515,7 @@ public class ApdModelChangeListener implements INotifyChangedListener
 
     protected void propagateRemoval(final Ol ol, List<Command> commands)
     {
-        ChangeCommand changeCommand = new ChangeCommand(ol)
+        ChangeCommand changeCommand = new ChangeCommand(List.of(editingDomain.getResourceSet(), ol))
         {
             @Override
             protected void doExecute()
@@ -551,7 +551,7 @@ public class ApdModelChangeListener implements INotifyChangedListener
 
     protected void propagateRemoval(final Champ champAncetre, List<Command> commands)
     {
-        ChangeCommand changeCommand = new ChangeCommand(champAncetre)
+        ChangeCommand changeCommand = new ChangeCommand(List.of(editingDomain.getResourceSet(), champAncetre))
         {
             @Override
             protected void doExecute()

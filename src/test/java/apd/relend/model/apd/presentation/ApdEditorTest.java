@@ -96,6 +96,15 @@ public class ApdEditorTest
         adaptAll();
     }
 
+    /** Each follow-up of the listener is a step of its own on the stack. */
+    private void undoBackToTheLastAddition()
+    {
+        while (!(domain.getCommandStack().getUndoCommand() instanceof AddCommand))
+        {
+            domain.getCommandStack().undo();
+        }
+    }
+
     private static List<Champ> sources(List<Champ> champs)
     {
         return champs.stream().map(Champ::getMappeSur).collect(Collectors.toList());
@@ -140,6 +149,28 @@ public class ApdEditorTest
         run(RemoveCommand.create(domain, commande, OL__ANCETRES, client));
         assertEquals(List.of(code), sources(commande.getChamps()));
         assertEquals(List.of(), id.getMappeDepuis());
+    }
+
+    @Test
+    public void undoingTheAdditionOfAnAncestorOrAContentTakesBackItsCopies()
+    {
+        run(AddCommand.create(domain, commande, OL__ANCETRES, client));
+        domain.getCommandStack().undo();
+        domain.getCommandStack().undo();
+        assertEquals(List.of(), commande.getChamps());
+        assertEquals(List.of(), commande.getSousOls());
+        assertEquals(List.of(), adresse.getDescendants());
+        domain.getCommandStack().redo();
+        domain.getCommandStack().redo();
+        assertEquals(List.of(id, nom), sources(commande.getChamps()));
+        assertEquals(1, commande.getSousOls().size());
+
+        run(AddCommand.create(domain, type, TYPE_ES__CONTENUS, facture));
+        domain.getCommandStack().undo();
+        domain.getCommandStack().undo();
+        assertEquals(List.of(), type.getChamps());
+        assertEquals(List.of(), type.getSousTypes());
+        assertEquals(List.of(), total.getMappeDepuis());
     }
 
     @Test
@@ -192,6 +223,9 @@ public class ApdEditorTest
         run(AddCommand.create(domain, type, TYPE_ES__CONTENUS, facture));
         run(DeleteCommand.create(domain, List.of(numero, montant)));
         assertEquals(List.of(total, taxe), sources(type.getChamps()));
+
+        undoBackToTheLastAddition();
+        assertEquals(List.of(numero, montant, total, taxe), sources(type.getChamps()));
     }
 
     @Test
@@ -213,14 +247,21 @@ public class ApdEditorTest
     @Test
     public void deletingAnOlTakesItOutOfItsTypesAndDeletesTheFieldsMappedOntoItAndItsSousOls()
     {
+        run(AddCommand.create(domain, facture, OL__ANCETRES, produit));
         run(AddCommand.create(domain, type, TYPE_ES__CONTENUS, facture));
         SousType sousType = type.getSousTypes().get(0);
+        List<Champ> champsSources = sources(type.getChamps()), varianteSources = sources(type.getSousTypes().get(1).getChamps());
         run(DeleteCommand.create(domain, facture));
         // The copies of its additional and computed fields stay, no longer mapped.
         assertEquals(Arrays.asList(null, null), sources(type.getChamps()));
         assertEquals(List.of(), type.getContenus());
         assertEquals(List.of(), sousType.getChamps());
         assertEquals(List.of(), sousType.getContenus());
+
+        undoBackToTheLastAddition();
+        assertEquals(champsSources, sources(type.getChamps()));
+        assertEquals(List.of(ligneCode), sources(sousType.getChamps()));
+        assertEquals(varianteSources, sources(type.getSousTypes().get(1).getChamps()));
     }
 
     @Test
@@ -252,5 +293,10 @@ public class ApdEditorTest
         assertEquals("long", champ.getType());
         assertEquals(List.of("identifiant", "clé", "9(8)", "unique"),
                 List.of(champ.getNomLogique(), champ.getDescription(), champ.getFormat(), champ.getSpec()));
+
+        domain.getCommandStack().undo();
+        domain.getCommandStack().undo();
+        assertNull(champ.getMappeSur());
+        assertNull(champ.getNomLogique());
     }
 }
