@@ -123,9 +123,9 @@ public class ApdChampsPropertyDescriptor extends PropertyDescriptor
                                     }
                                     // EcoreUtil.copy gives a field with no container, so adding it
                                     // to this list does not take it away from its source.
-                                    Champ copy2 = EcoreUtil.copy(champ);
-                                    copy2.setMappeSur(champ);
-                                    ret.add(copy2);
+                                    Champ copy = EcoreUtil.copy(champ);
+                                    copy.setMappeSur(champ);
+                                    ret.add(copy);
                                 }
                                 return ret;
                             }
