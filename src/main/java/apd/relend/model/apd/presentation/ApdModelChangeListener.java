@@ -183,10 +183,9 @@ public class ApdModelChangeListener implements INotifyChangedListener
                             Oa ancetre = (Oa) msg.getOldValue();
                             EList<Champ> champs = ol.getChamps();
                             EList<Champ> champsAncetres = ancetre.getChamps();
-                            Champ champ = null;
                             for (Iterator<Champ> iterator = champs.iterator(); iterator.hasNext();)
                             {
-                                champ = iterator.next();
+                                Champ champ = iterator.next();
                                 for (Champ champAncetre : champsAncetres)
                                 {
                                     if (champAncetre.equals(champ.getMappeSur()))
@@ -268,10 +267,9 @@ public class ApdModelChangeListener implements INotifyChangedListener
                             Ol ancetre = (Ol) msg.getOldValue();
                             EList<Champ> champs = type.getChamps();
                             EList<Champ> champsAncetres = ancetre.getChamps();
-                            Champ champ = null;
                             for (Iterator<Champ> iterator = champs.iterator(); iterator.hasNext();)
                             {
-                                champ = iterator.next();
+                                Champ champ = iterator.next();
                                 for (Champ champAncetre : champsAncetres)
                                 {
                                     if (champAncetre.equals(champ.getMappeSur()))
@@ -542,8 +540,8 @@ public class ApdModelChangeListener implements INotifyChangedListener
             contenant.getContenus().remove(ol);
         }
 
-        EList<SousOl> sousOLs = ol.getSousOls();
-        for (SousOl sousOl : sousOLs)
+        EList<SousOl> sousOls = ol.getSousOls();
+        for (SousOl sousOl : sousOls)
         {
             propagateRemoval(sousOl);
         }
